@@ -1,0 +1,5 @@
+package processing.test.k_spapp;
+
+public final class BuildConfig {
+  public final static boolean DEBUG = false;
+}
