@@ -55,7 +55,7 @@ public class K_Spapp extends PApplet {
   int modeKspace = 20;       // Mode for k-space shutters &c.
   int prevViewMode;          // Earlier View Mode
   int prevKspaceMode;        // Earlier k-Spase Mode
-  int prevMode;
+  int prevMode = 10;
   RButton [] buttons;        // Array opf buttons
   RSlider sld;
   RLabel lbl;
