@@ -17,6 +17,7 @@ import android.widget.RelativeLayout;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.jtransforms.fft.FloatFFT_2D;
 
@@ -43,7 +44,7 @@ public class K_Spapp extends PApplet {
 
   // ----------------------------------------------------------------
   // User interface data
-  ArrayList<spike> spikes = new ArrayList<spike>();
+  CopyOnWriteArrayList<spike> spikes = new CopyOnWriteArrayList<spike>();
   ArrayList<PImage> images = new ArrayList<PImage>();            // all images in
   String [] imageFiles = {"brain-1", "brain-2", "brain-3", "ankle-1", "ankle-2", "knee-1", 
     "c-spine-1", "c-spine-2", "l-spine-1", "l-spine-2", 
@@ -595,6 +596,7 @@ public class K_Spapp extends PApplet {
         Uri selectedImage = data.getData();
         InputStream imageStream = getActivity().getContentResolver().openInputStream(selectedImage);
         bmpPick = BitmapFactory.decodeStream(imageStream);
+        imageStream.close();
         imgRaw = new PImage(bmpPick);               // Convert to PImage
         resizeImage();
       } 
@@ -650,9 +652,9 @@ public class K_Spapp extends PApplet {
     // The true flag scales by 1/(size*size), which brings the image back into the 0..4080 range of
     // readPixels.
     fft.fft_2D.complexInverse(fft.data, true);
+    fft.fftFinished = true;
     imgDest.changed = true;
     imgKspace.changed = true;
-    fft.fftFinished = true;
   }
 
   // ----------------------------------------------------------------
@@ -1539,6 +1541,7 @@ public class K_Spapp extends PApplet {
     public void onStop() {  
     super.onStop(); 
     webview.setVisibility(WebView.GONE);
+    fl.removeView(webview);
   }
 
   public void showHelp(final boolean _value, final String _topic) {
