@@ -12,8 +12,6 @@ public class PImage {
   public int[] pixels;
   Bitmap bitmap;  // made from pixels when drawn; dropped by updatePixels()
 
-  public PImage() {}
-
   public PImage(int width, int height) {
     this.width = width;
     this.height = height;

@@ -315,20 +315,20 @@ public class K_Spapp extends PApplet {
       destDown = true;
       switch(modeView) {
       case iWW:
-        downValX = (float)(mouseX*10 + imgDest.WW); 
-        downValY = (float)(mouseY*10 - imgDest.WL); 
+        downValX = mouseX*10 + imgDest.WW; 
+        downValY = mouseY*10 - imgDest.WL; 
         break;
       case iZoom:
-        downValX = (float)(mouseX - imgDest.zoom); 
-        downValY = (float)mouseY;
+        downValX = mouseX - imgDest.zoom; 
+        downValY = mouseY;
         break;
       case iPan:
-        downValX = (float)(mouseX - imgDest.panX); 
-        downValY = (float)(mouseY - imgDest.panY);
+        downValX = mouseX - imgDest.panX; 
+        downValY = mouseY - imgDest.panY;
         break;  
       case iSettings:
-        downValX = (float)(mouseX*0.1f - sld.val); 
-        downValY = (float)(mouseY*0.1f); 
+        downValX = mouseX*0.1f - sld.val; 
+        downValY = mouseY*0.1f; 
         println("mouseDown: ", mouseX, downValX, sld.val);
         break;  
       }
@@ -337,20 +337,20 @@ public class K_Spapp extends PApplet {
       kspaceDown = true;
       switch(modeView) {
       case iWW:
-        downValX = (float)(mouseX*10 + imgKspace.WW); 
-        downValY = (float)(mouseY*10 - imgKspace.WL); 
+        downValX = mouseX*10 + imgKspace.WW; 
+        downValY = mouseY*10 - imgKspace.WL; 
         break;
       case iZoom:
-        downValX = (float)(mouseX - imgKspace.zoom); 
-        downValY = (float)mouseY;
+        downValX = mouseX - imgKspace.zoom; 
+        downValY = mouseY;
         break;
       case iPan:
-        downValX = (float)(mouseX - imgKspace.panX); 
-        downValY = (float)(mouseY - imgKspace.panY);
+        downValX = mouseX - imgKspace.panX; 
+        downValY = mouseY - imgKspace.panY;
         break;            
       case iSettings:
-        downValX = (float)(mouseX*0.1f - sld.val); 
-        downValY = (float)mouseY*0.1f; 
+        downValX = mouseX*0.1f - sld.val; 
+        downValY = mouseY*0.1f; 
         break;
       }
     }
@@ -612,7 +612,6 @@ public class K_Spapp extends PApplet {
     int w = imgRaw.width;
     int h = imgRaw.height ;
     if (imgPick == null) {   // Create imgPick with proper size if needed
-      imgPick = new PImage(); 
       imgPick = createImage(256, 256, RGB);
     } 
 
