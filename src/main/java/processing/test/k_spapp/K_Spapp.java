@@ -363,11 +363,11 @@ public class K_Spapp extends PApplet {
     kspaceDown = false;
     for (int i=0; i<35; i++) if (buttons[i] != null) buttons[i].down = false;
     if (!inDrag) {
-      // Buttons 10..19 are view modes, 20 and above are k-space modes, and below 10 are one-shot
-      // commands.
+      // Buttons iWW (10) to 19 are view modes, iPerc (20) and above are k-space modes, and those
+      // below iWW are one-shot commands.
       if (mode != prevMode) {
         // Activate new View Mode button, but keep previous
-        if (mode >= 10 && mode < 20) {  // It's an iView button
+        if (mode >= iWW && mode < iPerc) {  // It's an iView button
           buttons[prevViewMode].selected = false; 
           modeView = mode; 
           buttons[modeView].selected = true; 
@@ -376,7 +376,7 @@ public class K_Spapp extends PApplet {
         }
 
         // Aplly new k-Space Mode button, but keep previous
-        if (mode >= 20) { // It's a k-Space button
+        if (mode >= iPerc) { // It's a k-Space button
           buttons[prevKspaceMode].selected = false; 
           modeKspace = mode; 
           buttons[modeKspace].selected = true; 
@@ -563,8 +563,8 @@ public class K_Spapp extends PApplet {
   // ----------------------------------------------------------------
   // Image pick functions
   public void takePhoto() {
-    Intent Camera = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-    startActivityForResult(Camera, REQUEST_PHOTO);
+    Intent camera = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+    startActivityForResult(camera, REQUEST_PHOTO);
   }
 
   public void pickImage() {
