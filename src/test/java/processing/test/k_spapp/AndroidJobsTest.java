@@ -29,7 +29,7 @@ import org.junit.Test;
 
 import processing.core.PImage;
 
-// Jobs 11 to 15: the help page, gallery, camera, rate and exit.
+// The help page, gallery, camera, rate and exit.
 public class AndroidJobsTest extends SketchTest {
   @Test
   public void menuShowsHelpTopicsAndStopHidesIt() throws Exception {

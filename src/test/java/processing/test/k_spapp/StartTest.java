@@ -12,7 +12,8 @@ import java.io.FileOutputStream;
 
 import org.junit.Test;
 
-// Jobs 1 and 2; also the README's start command, which saves the screen to target/k_spapp.png.
+// The start and the first reconstruction; also the README's start command, which saves the screen
+// to target/k_spapp.png.
 public class StartTest extends SketchTest {
   @Test
   public void startsAndReconstructsTheSourceImage() throws Exception {

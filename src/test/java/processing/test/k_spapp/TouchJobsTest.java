@@ -12,7 +12,7 @@ import android.view.MotionEvent;
 
 import org.junit.Test;
 
-// Jobs 3 to 10: touches on the places where the sketch draws its buttons, slider and views.
+// Touches on the places where the sketch draws its buttons, slider and views.
 public class TouchJobsTest extends SketchTest {
   long vibration() {
     return shadowOf((Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds();
