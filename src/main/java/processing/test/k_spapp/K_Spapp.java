@@ -1414,11 +1414,11 @@ public class K_Spapp extends PApplet {
 
     public void set(int _value, String _unit) { 
       val = _value; 
-      text = str(parseInt(_value)) + " " + _unit;
+      text = str(_value) + " " + _unit;
     }
 
     public void show() {
-      text = str(parseInt(val)) + " " + unit;
+      text = str(val) + " " + unit;
       pushStyle();
       fill(colHeader);                                                         // background
       rect(x, y, w, h);
